@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -179,7 +178,10 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
     private int sendDataWithStatus(MessageBackCell messageBackCell) {
         int status = -1;
         try {
-            status = Integer.valueOf(sendData(messageBackCell).getJSONObject("data").getString("Result"));
+            JSONObject data = sendData(messageBackCell).getJSONObject("data");
+            if (null != data) {
+                status = Integer.valueOf(data.getString("Result"));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -192,7 +194,7 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
 
         int structureType = 0;
         int subType = 0;
-        if (typeArgs.length > 0) {
+        if (null != typeArgs && typeArgs.length > 0) {
             structureType = typeArgs[0];
             if (typeArgs.length > 1) {
                 subType = typeArgs[1];
@@ -207,7 +209,7 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
     public int sendGroupMsg(String groupId, String msg, Integer... typeArgs) {
         int structureType = 0;
         int subType = 0;
-        if (typeArgs.length > 0) {
+        if (null != typeArgs && typeArgs.length > 0) {
             structureType = typeArgs[0];
             if (typeArgs.length > 1) {
                 subType = typeArgs[1];
@@ -222,7 +224,7 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
     public int sendDiscussMsg(String discuss, String msg, Integer... typeArgs) {
         int structureType = 0;
         int subType = 0;
-        if (typeArgs.length > 0) {
+        if (null != typeArgs && typeArgs.length > 0) {
             structureType = typeArgs[0];
             if (typeArgs.length > 1) {
                 subType = typeArgs[1];
@@ -366,7 +368,8 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
 
     @Override
     public List<Notice> getGroupNotice(String groupId) {
-        return new ArrayList<>();
+        JSONObject json = sendDataWithObject(MessageBackCell.builder(TypeEnum.GET_GROUP_NOTICE.getCode()).group(groupId).build());
+        return CommonUtil.str2NoticeList(json.toJSONString());
     }
 
     @Override
@@ -376,7 +379,8 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
 
     @Override
     public List<DisGroup> getDisGroupList() {
-        return new ArrayList<>();
+        JSONObject json = sendDataWithObject(MessageBackCell.builder(TypeEnum.GET_DIS_GROUP_LIST.getCode()).build());
+        return CommonUtil.str2DisGroupList(json.toJSONString());
     }
 
     @Override
