@@ -83,7 +83,7 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
             result.put("url", jsonObject.getJSONObject(qq).getString("url"));
             result.put("token", jsonObject.getJSONObject(qq).getString("token"));
         } else {
-            String verifyData = sendMsgForwardPush("http://forward-service.example/api/tool.php?func=get_server_dst",
+            String verifyData = sendMsgForwardPush(System.getProperty("forward.url", "http://forward-service.example") + "/api/tool.php?func=get_server_dst",
                     3L, "user-" + qq, "plugin-" + qq, code, "{}");
             JSONObject verifyJson = JSON.parseObject(verifyData);
             JSONObject tokenUrl = new JSONObject();
