@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -58,9 +60,11 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
      * 获取远程服务器地址
      * 24小时有效
      */
-    private synchronized Map<String, String> getMsgForwardPushToken (String qq, String code) throws IOException {
+    private static synchronized Map<String, String> getMsgForwardPushToken (String qq, String code) throws IOException {
         Map<String, String> result = new HashMap<>();
-        String path = this.getClass().getClassLoader().getResource("./").getPath() + "/forwardTemp.json";
+        // 类路径根目录, 打包成jar时为工作目录
+        URL root = HTTPSDKForwardDefault.class.getClassLoader().getResource("./");
+        String path = (null != root ? new File(URI.create(root.toString())).getPath() : System.getProperty("user.dir")) + "/forwardTemp.json";
         // 检查文件
         if (! new File(path).exists()) {
             new File(path).createNewFile();
@@ -71,9 +75,10 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
         }
         // 获取数据
         File file = new File(path);
-        DataInputStream in = new DataInputStream(new FileInputStream(file));
-        JSONObject jsonObject = JSON.parseObject(in.readLine());
-        in.close();
+        JSONObject jsonObject;
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            jsonObject = JSON.parseObject(in.readLine());
+        }
 
         // 判断数据
         if (jsonObject.containsKey(qq) &&
@@ -98,11 +103,11 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
                 jsonObject.put(qq, tokenUrl);
             }
             // 写入
-            in = new DataInputStream(new FileInputStream(file));
-            jsonObject = JSON.parseObject(in.readLine());
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                jsonObject = JSON.parseObject(in.readLine());
+            }
             jsonObject.remove(qq);
             jsonObject.put(qq, tokenUrl);
-            in.close();
             DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
             out.write(jsonObject.toJSONString().getBytes());
             out.flush();
@@ -118,7 +123,7 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
      * @param jsonString 附加数据
      * @return 返回字符串
      */
-    private String sendMsgForwardPush (
+    private static String sendMsgForwardPush (
             String url, Long code, String src, String dst, String token, String jsonString)
             throws IOException {
 
@@ -149,8 +154,9 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
             String result = sendMsgForwardPush(this.url,
                     3L, "user-" + this.myqq, "plugin-" + this.myqq,
                     this.token, messageBackCell.toString());
-            return JSONObject.parseObject(result);
-        } catch (IOException e) {
+            JSONObject json = JSONObject.parseObject(result);
+            return null != json ? json : new JSONObject();
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
         return new JSONObject();
@@ -160,8 +166,8 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
      * 发送数组简化类
      */
     private JSONObject sendDataWithObject(MessageBackCell messageBackCell) {
-        JSONObject data = sendData(messageBackCell);
-        return data.getJSONObject("data");
+        JSONObject data = sendData(messageBackCell).getJSONObject("data");
+        return null != data ? data : new JSONObject();
     }
 
     /**
@@ -182,7 +188,7 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
             if (null != data) {
                 status = Integer.valueOf(data.getString("Result"));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         return status;

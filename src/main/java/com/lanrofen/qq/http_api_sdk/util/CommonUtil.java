@@ -1,6 +1,7 @@
 package com.lanrofen.qq.http_api_sdk.util;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.lanrofen.qq.http_api_sdk.entity.vo.DisGroup;
 import com.lanrofen.qq.http_api_sdk.entity.vo.Friend;
 import com.lanrofen.qq.http_api_sdk.entity.vo.Group;
@@ -8,11 +9,12 @@ import com.lanrofen.qq.http_api_sdk.entity.vo.GroupMember;
 import com.lanrofen.qq.http_api_sdk.entity.vo.Notice;
 import com.lanrofen.qq.http_api_sdk.entity.vo.QQRobotInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Turns the SDK's arguments into the strings the relay takes, and the relay's replies into objects.
- * A reply's list sits in its data object under "list".
+ * A reply's list sits in its data object under "list"; a reply without one gives an empty list.
  */
 public class CommonUtil {
 
@@ -47,6 +49,7 @@ public class CommonUtil {
     }
 
     private static <T> List<T> str2List(String json, Class<T> clazz) {
-        return JSON.parseObject(json).getJSONArray("list").toJavaList(clazz);
+        JSONArray list = JSON.parseObject(json).getJSONArray("list");
+        return null != list ? list.toJavaList(clazz) : new ArrayList<>();
     }
 }
