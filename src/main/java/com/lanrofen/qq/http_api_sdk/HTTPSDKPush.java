@@ -17,15 +17,15 @@ import java.util.List;
 public interface HTTPSDKPush {
 
     /**
-     * Here and in sendGroupMsg and sendDiscussMsg, escape is varargs, so callers may leave it out.
+     * Here and in sendGroupMsg and sendDiscussMsg, typeArgs is varargs, so callers may leave it out.
      * Implementations then receive an empty array, or null if a caller passes null explicitly, and
      * must handle both.
      */
-    int sendPrivateMsg(String qq, String msg, Integer... escape);
+    int sendPrivateMsg(String qq, String msg, Integer... typeArgs);
 
-    int sendGroupMsg(String group, String msg, Integer... escape);
+    int sendGroupMsg(String group, String msg, Integer... typeArgs);
 
-    int sendDiscussMsg(String discuss, String msg, Integer... escape);
+    int sendDiscussMsg(String discuss, String msg, Integer... typeArgs);
 
     int sendLike(String qq, int times);
 
@@ -35,34 +35,34 @@ public interface HTTPSDKPush {
 
     int setGroupQuit(String group);
 
-    int setGroupKick(String group, String qq, boolean add);
+    int setGroupKick(String group, String qq, boolean neverIn);
 
     int setGroupCard(String group, String qq, String newCard);
 
     int setGroupAdmin(String group, String qq, boolean set);
 
-    int handleGroupIn(String qq, String flag, boolean add, int type, String reason);
+    int handleGroupIn(String group, String qq, boolean agree, int type, String reason);
 
-    int handleFriendAdd(String flag, boolean add, String remark);
+    int handleFriendAdd(String qq, boolean agree, String remark);
 
     int addGroupNotice(String group, String title, String content);
 
-    int addGroupHomework(String group, String title, String content, String deadline);
+    int addGroupHomework(String group, String homeworkName, String title, String content);
 
-    int joinGroup(String qq, String flag);
+    int joinGroup(String group, String reason);
 
     /**
      * Unlike the other discussion-group actions, this returns a String rather than an int.
      */
     String disGroupCreate(String name, List<String> qqs);
 
-    int disGroupQuit(String name);
+    int disGroupQuit(String disGroupId);
 
-    int disGroupKick(String name, List<String> qqs);
+    int disGroupKick(String disGroupId, List<String> qqs);
 
-    int disGroupInvite(String did, List<String> qqs);
+    int disGroupInvite(String disGroupId, List<String> qqs);
 
-    int groupInvite(String did, String qq);
+    int groupInvite(String group, String qq);
 
     Stranger getStrangerInfo(String qq);
 
