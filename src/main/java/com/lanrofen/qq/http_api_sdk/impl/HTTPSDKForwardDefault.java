@@ -174,8 +174,7 @@ public class HTTPSDKForwardDefault extends HTTPSDK {
      * 发送字符串简化类
      */
     private String sendDataWithString(MessageBackCell messageBackCell) {
-        JSONObject data = sendData(messageBackCell);
-        return data.getString("data");
+        return sendData(messageBackCell).getString("data");
     }
 
     /**
