@@ -43,7 +43,7 @@ public interface HTTPSDKPush {
 
     int handleGroupIn(String group, String qq, boolean agree, int type, String reason);
 
-    int handleFriendAdd(String qq, boolean agree, String remark);
+    int handleFriendAdd(String flag, boolean agree, String remark);
 
     int addGroupNotice(String group, String title, String content);
 
